@@ -7,9 +7,7 @@ import java.util.List;
 
 import org.apache.ibatis.session.RowBounds;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.stereotype.Service;
 
-@Service
 public class BaseServiceImpl<T> implements BaseService<T> {
 
     @Autowired(required = false) //required 是否必须注入

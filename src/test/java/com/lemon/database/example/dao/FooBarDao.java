@@ -6,12 +6,14 @@ import com.lemon.database.example.bo.FooBarBO;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.ibatis.annotations.ResultType;
 import org.apache.ibatis.annotations.Select;
 import org.apache.ibatis.session.ResultHandler;
 
 public interface FooBarDao extends BaseDao<FooBarBO> {
 
-    @Select("SELECT name AS `key`, id AS `value` FROM foo_bar")
+    @ResultType(Map.class)
+    @Select("SELECT name AS `key`, id AS `value` FROM foo_bar ORDER BY id")
     void selectIdByName(ResultHandler<Map<String, Object>> handler);
 
     @Select("SELECT f.name FROM foo_bar f JOIN note n ON n.foo_bar_id = f.id ORDER BY f.name")

@@ -1,0 +1,10 @@
+package com.lemon.database.example.service;
+
+import com.lemon.database.example.bo.FooBarBO;
+import com.lemon.database.service.impl.BaseServiceImpl;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class FooBarServiceImpl extends BaseServiceImpl<FooBarBO> {
+}
