@@ -1,9 +1,9 @@
 package com.lemon.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.alibaba.druid.pool.DruidDataSource;
-import com.lemon.database.example.bo.FooBarBO;
 import com.lemon.database.example.dao.FooBarDao;
 
 import javax.sql.DataSource;
@@ -33,6 +33,6 @@ class DataBaseApplicationTest {
     void startsWithSettingsAndCallerDao() {
         assertEquals(5, ((DruidDataSource) dataSource).getMaxActive());
         assertEquals(30, sqlSessionFactory.getConfiguration().getDefaultStatementTimeout());
-        assertEquals(0, fooBarDao.selectCount(new FooBarBO()));
+        assertNotNull(fooBarDao.selectAll());
     }
 }

@@ -1,6 +1,7 @@
 package com.lemon.database.mybatis;
 
 import com.github.pagehelper.PageInterceptor;
+import com.lemon.database.tenant.TenantDeleteInterceptor;
 import com.lemon.database.tenant.TenantQueryInterceptor;
 import com.lemon.database.tenant.TenantUpdateInterceptor;
 
@@ -52,9 +53,15 @@ public class MybatisAutoConfiguration {
     }
 
     @Bean
+    public TenantDeleteInterceptor tenantDeleteInterceptor() {
+        return new TenantDeleteInterceptor();
+    }
+
+    @Bean
     public SqlSessionFactory sqlSessionFactory(DataSource dataSource, MybatisAutoConfigurationProperties properties,
                                                TenantQueryInterceptor tenantQueryInterceptor,
-                                               TenantUpdateInterceptor tenantUpdateInterceptor) throws Exception {
+                                               TenantUpdateInterceptor tenantUpdateInterceptor,
+                                               TenantDeleteInterceptor tenantDeleteInterceptor) throws Exception {
         logger.info("db-mysql 开始装配sqlSessionFactory");
         SqlSessionFactoryBean factory = new SqlSessionFactoryBean();
         factory.setDataSource(dataSource);
@@ -71,7 +78,7 @@ public class MybatisAutoConfiguration {
         // PageInterceptor 只有在 setProperties 后才会初始化方言
         PageInterceptor pageInterceptor = new PageInterceptor();
         pageInterceptor.setProperties(new Properties());
-        factory.setPlugins(pageInterceptor, tenantQueryInterceptor, tenantUpdateInterceptor);
+        factory.setPlugins(pageInterceptor, tenantQueryInterceptor, tenantUpdateInterceptor, tenantDeleteInterceptor);
         if (StringUtils.hasLength(properties.getTypeAliasesPackage())) {
             factory.setTypeAliasesPackage(properties.getTypeAliasesPackage());
         }
