@@ -2,12 +2,10 @@ package com.lemon.database.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lemon.database.example.bo.FooBarBO;
-import com.lemon.database.example.bo.NoteBO;
 import com.lemon.database.example.dao.FooBarDao;
 import com.lemon.database.example.service.FooBarServiceImpl;
 import com.lemon.database.example.service.NoteServiceImpl;
