@@ -1,5 +1,6 @@
 package com.lemon.database.tenant;
 
+import cn.hutool.core.util.ClassLoaderUtil;
 import cn.hutool.core.util.ClassUtil;
 import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.ReflectUtil;
@@ -56,7 +57,14 @@ public class TenantDeleteInterceptor implements Interceptor {
         HttpServletRequest request = ((ServletRequestAttributes) requestAttributes).getRequest();
         Tenant tenant = (Tenant) request.getAttribute("TENANT-MARK");
         String tenantId = request.getHeader("tenantId");
-        if (ObjectUtil.isEmpty(tenant) || StrUtil.isBlank(tenantId)) {
+        if (ObjectUtil.isEmpty(tenant)) {
+            return invocation.proceed();
+        }
+        if (StrUtil.isBlank(tenantId)) {
+            //标注了 @Tenant 却没有 tenantId 的删除拒绝执行, 放行会删除所有租户的数据
+            if (StrUtil.startWithIgnoreCase(((StatementHandler) invocation.getTarget()).getBoundSql().getSql(), "delete")) {
+                throw new IllegalArgumentException("请求头缺少 tenantId");
+            }
             return invocation.proceed();
         }
         //获取sql
@@ -90,10 +98,15 @@ public class TenantDeleteInterceptor implements Interceptor {
             return sql;
         }
         SQLDeleteStatement sqlDeleteStatement = (SQLDeleteStatement) sqlStatement;
-        String tableName = sqlDeleteStatement.getTableName().getSimpleName(); //获取表名
+        String tableName = SQLUtils.normalize(sqlDeleteStatement.getTableName().getSimpleName()); //获取表名, 去掉反引号
         //根据表名推导 BO 实体类: 包名 + 驼峰表名 + BO
-        Class<?> entityClass = ClassUtil.loadClass(StrUtil.upperFirstAndAddPre(StrUtil.addSuffixIfNot(StrUtil.toCamelCase(tableName), "BO"),
-                environment.getProperty("lemon.mybatis.type-aliases-package") + "."));
+        String entityClassName = StrUtil.upperFirstAndAddPre(StrUtil.addSuffixIfNot(StrUtil.toCamelCase(tableName), "BO"),
+                environment.getProperty("lemon.mybatis.type-aliases-package") + ".");
+        //没有 BO 的表(如关联表)不加条件
+        if (!ClassLoaderUtil.isPresent(entityClassName)) {
+            return sql;
+        }
+        Class<?> entityClass = ClassUtil.loadClass(entityClassName);
         //只有实体类含 tenantId 字段的 表才加条件
         if (!ReflectUtil.hasField(entityClass, "tenantId")) {
             return sql;

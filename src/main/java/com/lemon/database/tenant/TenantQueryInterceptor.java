@@ -1,5 +1,6 @@
 package com.lemon.database.tenant;
 
+import cn.hutool.core.util.ClassLoaderUtil;
 import cn.hutool.core.util.ClassUtil;
 import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.ReflectUtil;
@@ -70,6 +71,10 @@ public class TenantQueryInterceptor implements Interceptor {
             return invocation.proceed();
         }
         if (StrUtil.isBlank(tenantId)) {
+            //标注了 @Tenant 却没有 tenantId 的查询拒绝执行, 放行会查出所有租户的数据
+            if (StrUtil.startWithIgnoreCase(((StatementHandler) invocation.getTarget()).getBoundSql().getSql(), "select")) {
+                throw new IllegalArgumentException("请求头缺少 tenantId");
+            }
             return invocation.proceed();
         }
         //获取sql
@@ -140,10 +145,15 @@ public class TenantQueryInterceptor implements Interceptor {
                     handleSqlObject(conditionChild);
                 }
             }
-            String tableName = ((SQLIdentifierExpr) (((SQLExprTableSource) sqlTableSource).getExpr())).getName();  //获取表名
+            String tableName = ((SQLExprTableSource) sqlTableSource).getTableName(true);  //获取表名, 去掉反引号
             //根据表名推导 BO 实体类: 包名 + 驼峰表名 + BO
-            Class<?> entityClass = ClassUtil.loadClass(StrUtil.upperFirstAndAddPre(StrUtil.addSuffixIfNot(StrUtil.toCamelCase(tableName), "BO"),
-                    environment.getProperty("lemon.mybatis.type-aliases-package") + "."));
+            String entityClassName = StrUtil.upperFirstAndAddPre(StrUtil.addSuffixIfNot(StrUtil.toCamelCase(tableName), "BO"),
+                    environment.getProperty("lemon.mybatis.type-aliases-package") + ".");
+            //没有 BO 的表(如关联表)不加条件
+            if (!ClassLoaderUtil.isPresent(entityClassName)) {
+                return;
+            }
+            Class<?> entityClass = ClassUtil.loadClass(entityClassName);
             //只有实体类含 tenantId 字段的 表才加条件
             if (!ReflectUtil.hasField(entityClass, "tenantId")) {
                 return;
@@ -152,6 +162,15 @@ public class TenantQueryInterceptor implements Interceptor {
             String fieldName = StrUtil.isBlank(alias) ? tableName + ".tenant_id" : alias + ".tenant_id"; //有别名 用别名,没另名用表名
             //构建条件表达式对象
             SQLExpr condition = new SQLBinaryOpExpr(new SQLIdentifierExpr(fieldName), new SQLCharExpr(request.getHeader("tenantId")), SQLBinaryOperator.Equality);
+            //外连接中可为空一侧的表, 条件加入 on, 加入 where 会把外连接变成内连接
+            if (sqlTableSource.getParent() instanceof SQLJoinTableSource) {
+                SQLJoinTableSource join = (SQLJoinTableSource) sqlTableSource.getParent();
+                if (join.getJoinType() == SQLJoinTableSource.JoinType.LEFT_OUTER_JOIN && join.getRight() == sqlTableSource
+                        || join.getJoinType() == SQLJoinTableSource.JoinType.RIGHT_OUTER_JOIN && join.getLeft() == sqlTableSource) {
+                    join.addCondition(condition);
+                    return;
+                }
+            }
             //加入租户ID条件
             SQLExpr sqlExpr = SQLUtils.buildCondition(SQLBinaryOperator.BooleanAnd, condition, false, originCondition);
             //将租户ID条件加入原SQL
@@ -201,8 +220,7 @@ public class TenantQueryInterceptor implements Interceptor {
         }
         if (sqlObject instanceof SQLSelect) {
             SQLSelect sqlSelect = (SQLSelect) sqlObject;
-            SQLSelectQueryBlock sqlSelectQueryBlock = (SQLSelectQueryBlock) sqlSelect.getQuery(); //获取子查询
-            handleTenantIdCondition(sqlSelectQueryBlock, sqlSelectQueryBlock.getFrom());
+            handleQuery(sqlSelect.getQuery()); //子查询, 含 union
         }
     }
 
@@ -244,8 +262,7 @@ public class TenantQueryInterceptor implements Interceptor {
         if (sqlExpr instanceof SQLInSubQueryExpr) {
             SQLInSubQueryExpr sqlInSubQueryExpr = (SQLInSubQueryExpr) sqlExpr;
             SQLSelect subQuery = sqlInSubQueryExpr.getSubQuery(); //获取 in 里的子查询
-            SQLSelectQueryBlock sqlSelectQueryBlock = (SQLSelectQueryBlock) subQuery.getQuery();
-            handleTenantIdCondition(sqlSelectQueryBlock, sqlSelectQueryBlock.getFrom()); //递归加入租户id 条件
+            handleQuery(subQuery.getQuery()); //递归加入租户id 条件, 含 union
         }
     }
 

@@ -54,7 +54,7 @@ public class TenantUpdateInterceptor implements Interceptor {
                     handleEntity(mappedStatement,o, tenant,request);
                 }
             }
-        }else {
+        }else if (entity != null) { //无参数的语句没有实体
             handleEntity(mappedStatement,invocation.getArgs()[1], tenant,request);
         }
         return invocation.proceed();

@@ -4,6 +4,7 @@ import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.notNullValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -13,6 +14,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.lemon.database.annotation.Tenant;
 import com.lemon.database.constant.TenantConstant;
 import com.lemon.database.example.controller.FooBarController;
+import com.lemon.database.example.dao.NoteDao;
 
 import java.util.List;
 
@@ -29,6 +31,7 @@ import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
+import org.springframework.web.util.NestedServletException;
 
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -45,6 +48,9 @@ class TenantTest {
 
     @Autowired
     private TenantDeleteInterceptor tenantDeleteInterceptor;
+
+    @Autowired
+    private NoteDao noteDao;
 
     @BeforeEach
     void rows() {
@@ -66,7 +72,7 @@ class TenantTest {
     void selectIsLimitedToTheTenant() throws Exception {
         perform(get("/foo-bar"), "1").andExpect(jsonPath("$[*].id", containsInAnyOrder(1, 3)));
         perform(get("/foo-bar/with-note"), "2").andExpect(jsonPath("$[*]", containsInAnyOrder("a")));
-        perform(get("/foo-bar"), null).andExpect(jsonPath("$[*].id", containsInAnyOrder(1, 2, 3)));
+        assertThrows(NestedServletException.class, () -> perform(get("/foo-bar"), null));
     }
 
     @Test
@@ -81,14 +87,15 @@ class TenantTest {
         assertEquals(List.of(2L, 9L), jdbcTemplate.queryForList("SELECT tenant_id FROM foo_bar WHERE name IN ('d', 'e') ORDER BY name", Long.class));
         perform(put("/foo-bar").contentType(json).content("{\"id\":1,\"name\":\"z\"}"), "1");
         assertNotNull(jdbcTemplate.queryForObject("SELECT update_time FROM foo_bar WHERE id = 1", Object.class));
+        assertEquals(2, noteDao.deleteAll());
     }
 
     @Test
     void deleteIsLimitedToTheTenant() throws Exception {
         perform(delete("/foo-bar").param("name", "a"), "1");
         assertEquals(List.of(2L, 3L), ids());
-        perform(delete("/foo-bar").param("name", "a"), null);
-        assertEquals(List.of(3L), ids());
+        assertThrows(NestedServletException.class, () -> perform(delete("/foo-bar").param("name", "a"), null));
+        assertEquals(List.of(2L, 3L), ids());
     }
 
     @Test
@@ -109,9 +116,15 @@ class TenantTest {
                 rewrite("SELECT content FROM note WHERE foo_bar_id IN (SELECT id FROM foo_bar)"));
         assertEquals("SELECT name FROM foo_bar WHERE id = 1 AND foo_bar.tenant_id = '1' UNION SELECT name FROM foo_bar WHERE id = 2 AND foo_bar.tenant_id = '1'",
                 rewrite("SELECT name FROM foo_bar WHERE id = 1 UNION SELECT name FROM foo_bar WHERE id = 2"));
-        assertEquals("SELECT content FROM note",
-                rewrite("SELECT content FROM note"));
+        assertEquals("SELECT n.content FROM note n LEFT JOIN foo_bar f ON n.foo_bar_id = f.id AND f.tenant_id = '1'",
+                rewrite("SELECT n.content FROM note n LEFT JOIN foo_bar f ON n.foo_bar_id = f.id"));
+        assertEquals("SELECT content FROM note WHERE foo_bar_id IN ( SELECT id FROM foo_bar WHERE foo_bar.tenant_id = '1' UNION SELECT 0 )",
+                rewrite("SELECT content FROM note WHERE foo_bar_id IN (SELECT id FROM foo_bar UNION SELECT 0)"));
+        assertEquals("SELECT name FROM `foo_bar` WHERE foo_bar.tenant_id = '1'", rewrite("SELECT name FROM `foo_bar`"));
+        assertEquals("SELECT content FROM note", rewrite("SELECT content FROM note"));
+        assertEquals("SELECT note_id FROM note_tag", rewrite("SELECT note_id FROM note_tag"));
         assertEquals("DELETE FROM note WHERE id = 1", tenantDeleteInterceptor.addTenantIdCondition("DELETE FROM note WHERE id = 1", "1"));
+        assertEquals("DELETE FROM note_tag", tenantDeleteInterceptor.addTenantIdCondition("DELETE FROM note_tag", "1"));
     }
 
     String rewrite(String sql) {
