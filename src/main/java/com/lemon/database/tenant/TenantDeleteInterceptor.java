@@ -16,6 +16,7 @@ import com.alibaba.druid.sql.ast.expr.SQLIdentifierExpr;
 import com.alibaba.druid.sql.ast.statement.SQLDeleteStatement;
 import com.alibaba.druid.sql.parser.SQLParserUtils;
 import com.lemon.database.annotation.Tenant;
+import com.lemon.database.constant.TenantConstant;
 
 import java.lang.reflect.Field;
 import java.sql.Connection;
@@ -55,7 +56,7 @@ public class TenantDeleteInterceptor implements Interceptor {
         }
         //获取请求对象
         HttpServletRequest request = ((ServletRequestAttributes) requestAttributes).getRequest();
-        Tenant tenant = (Tenant) request.getAttribute("TENANT-MARK");
+        Tenant tenant = (Tenant) request.getAttribute(TenantConstant.TENANT_MARK);
         String tenantId = request.getHeader("tenantId");
         if (ObjectUtil.isEmpty(tenant)) {
             return invocation.proceed();

@@ -28,6 +28,7 @@ import com.alibaba.druid.sql.ast.statement.SQLUnionQueryTableSource;
 import com.alibaba.druid.sql.parser.SQLParserUtils;
 import com.alibaba.druid.sql.parser.SQLStatementParser;
 import com.lemon.database.annotation.Tenant;
+import com.lemon.database.constant.TenantConstant;
 
 import java.lang.reflect.Field;
 import java.sql.Connection;
@@ -65,7 +66,7 @@ public class TenantQueryInterceptor implements Interceptor {
         }
         //获取请求对象
         HttpServletRequest request = ((ServletRequestAttributes) requestAttributes).getRequest();
-        Tenant tenant = (Tenant) request.getAttribute("TENANT-MARK");
+        Tenant tenant = (Tenant) request.getAttribute(TenantConstant.TENANT_MARK);
         String tenantId = request.getHeader("tenantId");
         if (ObjectUtil.isEmpty(tenant)) {
             return invocation.proceed();
@@ -131,7 +132,7 @@ public class TenantQueryInterceptor implements Interceptor {
         if (sqlTableSource instanceof SQLExprTableSource) { //单表 SQLExprTableSource
             //获取请求对象
             HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest();
-            Tenant tenant = (Tenant) request.getAttribute("TENANT-MARK");
+            Tenant tenant = (Tenant) request.getAttribute(TenantConstant.TENANT_MARK);
             //如果 这个类和方法 @Tenant 注解为空,则不加租户ID条件
             if (tenant == null) {
                 return;

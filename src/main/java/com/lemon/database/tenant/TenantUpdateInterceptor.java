@@ -5,6 +5,7 @@ import cn.hutool.core.util.ReflectUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.lemon.database.annotation.Tenant;
+import com.lemon.database.constant.TenantConstant;
 
 import java.time.LocalDateTime;
 import java.util.Date;
@@ -45,7 +46,7 @@ public class TenantUpdateInterceptor implements Interceptor {
         HttpServletRequest request = ((ServletRequestAttributes) requestAttributes).getRequest();
         MappedStatement mappedStatement = (MappedStatement) invocation.getArgs()[0];
         Object entity = invocation.getArgs()[1];
-        Tenant tenant = (Tenant) request.getAttribute("TENANT-MARK");
+        Tenant tenant = (Tenant) request.getAttribute(TenantConstant.TENANT_MARK);
         if (entity instanceof Map) {
             Map mapParam = (Map) entity;
             if (mapParam.containsKey("list")) {
