@@ -55,7 +55,7 @@ public class MybatisAutoConfigurationProperties {
                 resources.addAll(Arrays.asList(getResources(mapperLocation)));
             }
         }
-        return (Resource[]) resources.toArray(new Resource[resources.size()]);
+        return resources.toArray(new Resource[resources.size()]);
     }
 
     private Resource[] getResources(String location) {
