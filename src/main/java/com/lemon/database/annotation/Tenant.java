@@ -14,8 +14,8 @@ import java.lang.annotation.Target;
 @Documented
 public @interface Tenant {
 
-    // Defaults to an empty string; no use of this value appears in the code here, so its meaning
-    // depends on whoever reads the annotation at runtime.
+    // Field of an inserted entity that TenantUpdateInterceptor takes tenantId from; when empty
+    // (the default), it takes the request header tenantId.
     public String syncProperty() default "";
 
     /**
